@@ -186,7 +186,7 @@ public class MainMenu {
                     mk[i].fontHeight = 0;
                     mk[i].pulse = 0;
                 }
-                MarbleShooter.highScores.slideOffset = -150;
+                MarbleShooter.highScoreTable.slideOffset = -150;
                 MarbleShooter.inNameEntry = true;
             }
             if (cursor == 4) {
