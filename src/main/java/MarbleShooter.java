@@ -653,7 +653,7 @@ public class MarbleShooter extends Canvas implements Runnable {
             if (mode == 2) {
                 this.colorCount = 5;
                 pressureRate = 0;
-                pressureInterval = 18 - (round - 20);
+                pressureInterval = Math.max(1, 18 - (round - 20));
                 pressure = 99;
                 row = 0;
 
@@ -1489,7 +1489,9 @@ public class MarbleShooter extends Canvas implements Runnable {
                         }
 
                         if (pressure >= 100) {
-                            ++round;
+                            if (mode != 3) {
+                                ++round;
+                            }
                             this.bonusTimer = shakeLevel;
                             this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, 0, new String("LEVEL UP!"), 100, 30, 2));
 

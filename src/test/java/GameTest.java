@@ -197,6 +197,20 @@ public class GameTest {
             Phone.frames(1);
         }
         assertEquals(13, game.round);
+
+        game = Phone.newGame(2);   // CHILL refills each cleared screen and plays on
+        for (int screen = 0; screen < 4; screen++) {
+            levelUpFrom(game, game.round);
+            Phone.shoot(6, 90);
+            assertEquals(1, Phone.count(6));
+        }
+
+        game = Phone.newGame(1);   // PUZZLE's 19th puzzle
+        levelUpFrom(game, 37);
+        assertEquals(38, game.round);
+        Phone.frames(100);
+        Phone.shoot(6, 90);
+        assertEquals(1, Phone.count(6));
     }
 
     private void levelUpFrom(MarbleShooter game, int round) {
