@@ -1266,7 +1266,17 @@ public class MarbleShooter extends Canvas implements Runnable {
                                     }
                                 }
                             }
+
+                            this.grid[currentShot.getCell().x][currentShot.getCell().y] = null;
                         } else if (currentShot.kind == 9) {
+                            for (col = 0; col < 12; col++) {
+                                for (a = 0; a < 14; a++) {
+                                    if (this.grid[a][col] != null) {
+                                        this.grid[a][col].visible = false;
+                                    }
+                                }
+                            }
+
                             Vector around = this.neighbors(currentShot.getCell());
                             k = around.size();
                             removed = null;
@@ -1276,13 +1286,14 @@ public class MarbleShooter extends Canvas implements Runnable {
 
                                 if (removed != null) {
                                     Vector nb2 = this.neighbors(new Point(removed.column, removed.row));
+                                    nb2.addElement(removed);
                                     int nk2 = nb2.size();
                                     Creature nbCell2 = null;
 
                                     for (int x = 0; x < nk2; x++) {
                                         nbCell2 = (Creature) nb2.elementAt(x);
 
-                                        if (nbCell2 != null) {
+                                        if (nbCell2 != null && !nbCell2.visible) {
                                             nbCell2.visible = true;
 
                                             if (mode == 3) {

@@ -64,7 +64,7 @@ public class MathUtil {
     boolean lessZero = (x < 0);
     if (lessZero) x = -x;
     t = x / ppp;
-    for (long n = 2; n < 50; n++) {
+    for (long n = 2; n < 50 || t > s * 1e-17; n++) {
         s += t;
         t = t * x / n;
     }
@@ -113,7 +113,7 @@ public class MathUtil {
   }
 
   public static double pow(double a, double b) {
-    if (a == 0) return 0;
+    if (a == 0) return (b < 0) ? Double.POSITIVE_INFINITY : (b == 0) ? 1 : 0;
     if (a == 1) return 1;
     if (b == 0) return 1;
     if (b == 1) return a;

@@ -144,7 +144,7 @@ public class GameTest {
     @Test
     public void specialsClearWhatTheirCodeSays() throws Exception {
         MarbleShooter game = Phone.newGame(0);
-        // NUKE: the marbles within two cells of where it lands, and itself
+        // NUKE: the marbles within two cells of where it lands, and itself, each scored once
         Phone.board(new int[][] { { 4, 0, 0 }, { 5, 0, 1 }, { 6, 0, 2 }, { 7, 0, 3 }, { 8, 0, 4 }, { 9, 0, 5 },
                                   { 10, 0, 6 }, { 11, 0, 7 } });
         Phone.shoot(9, 90);
@@ -153,12 +153,30 @@ public class GameTest {
         assertNull(game.grid[6][0]);
         assertNull(game.grid[6][1]);
         assertNotNull(game.grid[9][0]);
+        assertEquals(5 * 20, game.score);
+
+        // a lone marble it hits goes too; what an earlier shot looked at stays
+        Phone.board(new int[][] { { 6, 0, 1 }, { 0, 0, 2 } });
+        Phone.shoot(9, 90);
+        assertEquals(1, Phone.count(-1));
+        int[][] row = new int[14][];
+        for (int col = 0; col < 14; col++) {
+            row[col] = new int[] { col, 0, col % 7 };
+        }
+        Phone.board(row);
+        Phone.shoot(1, 90);
+        Phone.shoot(9, 120);
+        assertEquals(11, Phone.count(-1));
+        assertNotNull(game.grid[6][1]);
 
         // SPHERE: every marble of the kinds it touches
         Phone.board(new int[][] { { 6, 0, 1 }, { 7, 0, 5 }, { 0, 0, 1 }, { 13, 0, 1 }, { 2, 0, 4 } });
         Phone.shoot(8, 90);
         assertEquals(0, Phone.count(1));
         assertEquals(1, Phone.count(4));
+        Phone.board(new int[][] { { 5, 0, 1 }, { 0, 0, 2 } });   // and goes itself where it sticks
+        Phone.shoot(8, 90);
+        assertEquals(1, Phone.count(-1));
 
         // STIM: stands in for the colour it touches
         Phone.board(new int[][] { { 6, 0, 2 }, { 7, 0, 2 }, { 0, 0, 3 } });

@@ -134,4 +134,15 @@ public class RulesTest {
             assertEquals(Math.atan(v), MathUtil.atan(v), 1e-7);
         }
     }
+
+    @Test
+    public void powAndExpAgreeWithTheJdk() {
+        assertEquals(1.0, MathUtil.pow(0, 0), 0);
+        assertEquals(Double.POSITIVE_INFINITY, MathUtil.pow(0, -2), 0);
+        assertEquals(0.0, MathUtil.pow(0, 3), 0);
+        for (double x = -60; x <= 60; x += 7.5) {
+            assertEquals(Math.exp(x), MathUtil.exp(x), Math.exp(x) * 1e-12);
+        }
+        assertEquals(Math.pow(3, 30.5), MathUtil.pow(3, 30.5), Math.pow(3, 30.5) * 1e-9);
+    }
 }
