@@ -2,9 +2,9 @@ class Checksum {
 
     String text;
 
-    int seedA;
+    int score;
 
-    int seedB;
+    int level;
 
     int value;
 
@@ -16,7 +16,7 @@ class Checksum {
             sum += bytes[i];
         }
         int x = sum ^ 0xD3;
-        int y = x + ((seedB ^ 0x0B) ^ (seedA ^ 0x1D) ^ 0x47);
+        int y = x + ((level ^ 0x0B) ^ (score ^ 0x1D) ^ 0x47);
         int z = y % 32768;
         return z;
     }
@@ -25,10 +25,10 @@ class Checksum {
         return 0;
     }
 
-    public Checksum(String aText, int aSeedA, int aSeedB) {
+    public Checksum(String aText, int aScore, int aLevel) {
         text = aText;
-        seedA = aSeedA;
-        seedB = aSeedB;
+        score = aScore;
+        level = aLevel;
         value = compute();
     }
 

@@ -37,15 +37,15 @@ public class HighScoreScreen implements Runnable {
         globalScores = new Checksum[ 10 ];
 
         buttons = new MenuButton[7];
-        buttons[0] = new MenuButton(305, 120, new String( "YES" ));
-        buttons[1] = new MenuButton(345, 120, new String( "NO" ));
+        buttons[0] = new MenuButton(305, 120, "YES");
+        buttons[1] = new MenuButton(345, 120, "NO");
 
-        buttons[5] = new MenuButton(420, 100, new String( "SEND" ));
+        buttons[5] = new MenuButton(420, 100, "SEND");
 
-        buttons[4] = new MenuButton(420, 130, new String( "CLEAR" ));
-        buttons[3] =  new MenuButton(420, 40, new String( "LOCAL" ));
-        buttons[2] =  new MenuButton(420, 70, new String( "GLOBAL" ));
-        buttons[6] =  new MenuButton(MarbleShooter.LOGICAL_WIDTH/2, 175, new String( "BACK" ));
+        buttons[4] = new MenuButton(420, 130, "CLEAR");
+        buttons[3] =  new MenuButton(420, 40, "LOCAL");
+        buttons[2] =  new MenuButton(420, 70, "GLOBAL");
+        buttons[6] =  new MenuButton(MarbleShooter.LOGICAL_WIDTH/2, 175, "BACK");
         blinkDirection = 0;
         for( int i = 0; i < 10; i ++ )
         {
@@ -66,11 +66,11 @@ public class HighScoreScreen implements Runnable {
         {
             tempBuf.append( localScores[ i ].text );
             tempBuf.append( '|' );
-            tempBuf.append( "" + localScores[ i ].seedA + "" );
+            tempBuf.append( localScores[ i ].score );
             tempBuf.append( '|');
-            tempBuf.append( "" + localScores[ i ].seedB + "" );
+            tempBuf.append( localScores[ i ].level );
             tempBuf.append( '|');
-            tempBuf.append( "" + localScores[ i ].value + "" );
+            tempBuf.append( localScores[ i ].value );
             if( i != 9 )
                 tempBuf.append( '|' );
         }
@@ -83,8 +83,8 @@ public class HighScoreScreen implements Runnable {
             if (localScores[i] != null)
             {
                 out.writeUTF( localScores[ i ].text );
-                out.writeInt( localScores[ i ].seedA );
-                out.writeInt( localScores[ i ].seedB );
+                out.writeInt( localScores[ i ].score );
+                out.writeInt( localScores[ i ].level );
             }
         }
 
@@ -92,8 +92,8 @@ public class HighScoreScreen implements Runnable {
             if (globalScores[i] != null)
             {
                 out.writeUTF( globalScores[ i ].text );
-                out.writeInt( globalScores[ i ].seedA );
-                out.writeInt( globalScores[ i ].seedB );
+                out.writeInt( globalScores[ i ].score );
+                out.writeInt( globalScores[ i ].level );
             }
         }
     }
@@ -125,33 +125,33 @@ public class HighScoreScreen implements Runnable {
         }
 
         if( !resp.startsWith( "OK" ))
-            throw new InterruptedException( "Invalide response" );
-        String strBuf[] = new String[ 4 ];
-        int strC = 0;
-        int s = 3;
-        int e = 0;
-        int scSt = 0;
-        boolean bDS = false;
+            throw new InterruptedException( "Invalid response" );
+        String[] fields = new String[ 4 ];
+        int fieldCount = 0;
+        int start = 3;
+        int end = 0;
+        int entry = 0;
+        boolean found = false;
 
         do
         {
-            e = resp.indexOf( "|", s );
-            if( e > 0)
+            end = resp.indexOf( "|", start );
+            if( end > 0)
             {
-                bDS = true;
-                strBuf[ strC % 4 ] = resp.substring( s, e );
-                strC += 1;
-                if( strC % 4 == 3 && scSt < globalScores.length )
+                found = true;
+                fields[ fieldCount % 4 ] = resp.substring( start, end );
+                fieldCount += 1;
+                if( fieldCount % 4 == 3 && entry < globalScores.length )
                 {
-                    globalScores[ scSt++ ] = new Checksum( strBuf[ 0 ], Integer.parseInt( strBuf[ 1 ] ),
-                            Integer.parseInt( strBuf[ 2 ] ) );
+                    globalScores[ entry++ ] = new Checksum( fields[ 0 ], Integer.parseInt( fields[ 1 ] ),
+                            Integer.parseInt( fields[ 2 ] ) );
                 }
-                s = e + 1;
+                start = end + 1;
             }
         }
-        while( e > 0);
+        while( end > 0);
 
-        if( bDS )
+        if( found )
             return 0;
         else
             return -1;
@@ -162,26 +162,25 @@ public class HighScoreScreen implements Runnable {
         HttpConnection conn = null;
         InputStream iStr = null;
         OutputStream ostr = null;
-        String t = System.getProperty( "microedition.locale" );
+        String locale = System.getProperty( "microedition.locale" );
         String enc = encodeScores();
-        String request = "lc=" + t + "&pf=CMMC&hsdata=" + enc;
+        String request = "lc=" + locale + "&pf=CMMC&hsdata=" + enc;
         try
         {
             conn = (HttpConnection)Connector.open(
                 "http://scores.example/checkmm.php" );
 
-            String method = "application/x-www-form-urlencoded";
-            conn.setRequestMethod( conn.POST );
+            conn.setRequestMethod( HttpConnection.POST );
             conn.setRequestProperty( "Content-Length", "" + request.length() );
-            conn.setRequestProperty( "Content-Type", method );
+            conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
             conn.setRequestProperty( "Content-Language", "en-US" );
             conn.setRequestProperty( "Accept", "text/html" );
             conn.setRequestProperty( "Connection", "close");
 
             ostr = conn.openOutputStream();
-            statusTop = new String( "SENDING HIGHSCORES.." );
+            statusTop = "SENDING HIGHSCORES..";
             ostr.write( request.getBytes() );
-            statusTop = new String( "RECEIVING HIGHSCORES.." );
+            statusTop = "RECEIVING HIGHSCORES..";
 
             conn.getResponseCode();
 
@@ -220,8 +219,8 @@ public class HighScoreScreen implements Runnable {
         catch( Exception e )
         {
             sending = false;
-            statusTop = new String( "SYNCHRONIZATION FAILED" );
-            statusBottom = new String( "TRY AGAIN" );
+            statusTop = "SYNCHRONIZATION FAILED";
+            statusBottom = "TRY AGAIN";
             failed = true;
             selection = 12;
         }
@@ -264,16 +263,16 @@ public class HighScoreScreen implements Runnable {
         }
     }
 
-    public int insertScore( String s, int selA, int selB )
+    public int insertScore( String name, int score, int level )
     {
         for( int i = 0; i < 10; i ++ )
         {
-            if( selA >= localScores[ i ].seedA )
+            if( score >= localScores[ i ].score )
             {
                 for( int k = 9; k > i; k -- )
                     localScores[ k ] = localScores[ k - 1 ];
 
-                localScores[ i ] = new Checksum( s, selA, selB );
+                localScores[ i ] = new Checksum( name, score, level );
                 return i;
             }
         }
@@ -379,7 +378,7 @@ public class HighScoreScreen implements Runnable {
 
         if( slideOffset != 0)
             g.translate( slideOffset, slideOffset );
-        g.setFont( Font.getFont( 0, 0, 8 ) );
+        g.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
         if( !failed && !clearConfirm )
             for( int i = 0; i < 10; i ++ )
             {
@@ -388,7 +387,7 @@ public class HighScoreScreen implements Runnable {
                     if( localScores[ i ] != null )
                     {
                         MarbleShooter.drawText( g, localScores[ i ].text, 175, 37 + i * 13, 1, 2 );
-                        MarbleShooter.drawText( g, "" + localScores[ i ].seedA + " " + localScores[ i ].seedB, 350, 37 + i * 13, 1, 1 );
+                        MarbleShooter.drawText( g, "" + localScores[ i ].score + " " + localScores[ i ].level, 350, 37 + i * 13, 1, 1 );
                     }
                 }
                 else
@@ -396,7 +395,7 @@ public class HighScoreScreen implements Runnable {
                     if( globalScores[ i ] != null )
                     {
                         MarbleShooter.drawText( g, globalScores[ i ].text, 175, 37 + i * 13, 1, 2 );
-                        MarbleShooter.drawText( g, "" + globalScores[ i ].seedA + " " + globalScores[ i ].seedB, 350, 37 + i * 13, 1, 1 );
+                        MarbleShooter.drawText( g, "" + globalScores[ i ].score + " " + globalScores[ i ].level, 350, 37 + i * 13, 1, 1 );
                     }
                 }
             }

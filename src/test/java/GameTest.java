@@ -254,8 +254,8 @@ public class GameTest {
         assertTrue(MarbleShooter.inMenu);
         assertEquals(0, game.hasSavedGame);
         assertEquals("AB", MarbleShooter.highScoreTable.localScores[0].text);
-        assertEquals(500, MarbleShooter.highScoreTable.localScores[0].seedA);
-        assertEquals(1, MarbleShooter.highScoreTable.localScores[0].seedB);
+        assertEquals(500, MarbleShooter.highScoreTable.localScores[0].score);
+        assertEquals(1, MarbleShooter.highScoreTable.localScores[0].level);
     }
 
     @Test

@@ -89,10 +89,10 @@ public class RulesTest {
         HighScoreScreen table = MarbleShooter.highScoreTable;
         assertEquals(0, table.parseResponse("OK|CD|500|3|9|AB|300|2|77|"));
         assertEquals("CD", table.globalScores[0].text);
-        assertEquals(500, table.globalScores[0].seedA);
-        assertEquals(3, table.globalScores[0].seedB);
+        assertEquals(500, table.globalScores[0].score);
+        assertEquals(3, table.globalScores[0].level);
         assertEquals("AB", table.globalScores[1].text);
-        assertEquals(2, table.globalScores[1].seedB);
+        assertEquals(2, table.globalScores[1].level);
         assertEquals("EMPTY", table.globalScores[2].text);
         assertEquals(-1, table.parseResponse("OK"));
         try {

@@ -56,7 +56,7 @@ public class SendTest {
         assertFalse(table.failed);
         assertEquals("CD", table.globalScores[0].text);
         assertEquals("AB", table.globalScores[1].text);
-        assertEquals(2, table.globalScores[1].seedB);
+        assertEquals(2, table.globalScores[1].level);
         assertEquals("EMPTY", table.globalScores[2].text);
 
         // a second player's phone: its own ten scores
@@ -69,7 +69,7 @@ public class SendTest {
         assertEquals("CD", table.globalScores[0].text);
         for (int i = 1; i < 10; i++) {
             assertEquals("EF", table.globalScores[i].text);
-            assertEquals(390 - 10 * (i - 1), table.globalScores[i].seedA);
+            assertEquals(390 - 10 * (i - 1), table.globalScores[i].score);
         }
     }
 
