@@ -530,7 +530,7 @@ public class HighScoreScreen implements Runnable {
             slideOffset += 15;
             if( slideOffset >= 150 )
             {
-                MarbleShooter.inNameEntry = false;
+                MarbleShooter.inHighScores = false;
             }
         }
         if( slideOffset < 0 )

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class MainMenu {
@@ -7,7 +8,7 @@ public class MainMenu {
     private int reserved;
     private int gameStarted; // jos "BACK TO GAME" halutaan ottaa esiin
 	private int modeIndex; // valittu game mode, menun osa: "GAME MODE"
-    private MenuButton[] mk;
+    private MenuButton[] buttons;
     private boolean transitioning = false; // onko siirtyma kaynnissa
 
     // player name entry stuff
@@ -23,54 +24,54 @@ public class MainMenu {
         gameStarted = savedGame;
         marbleshooter.hasSavedGame = savedGame; // onko tallennus
         modeIndex = initialMode;
-        mk = new MenuButton[5]; // 5 nappia
-        mk[0] = new MenuButton(-120, 10, new String("PLAYER"));
-        mk[1] = new MenuButton(-120, 60, new String("GAME MODE"));
-        mk[2] = new MenuButton(-140, 120, new String("NEW GAME"));
-        mk[3] = new MenuButton(-160, 140, new String("HIGH SCORES"));
-        mk[4] = new MenuButton(-180, 170, new String("BACK TO GAME"));
+        buttons = new MenuButton[5]; // 5 nappia
+        buttons[0] = new MenuButton(-120, 10, "PLAYER");
+        buttons[1] = new MenuButton(-120, 60, "GAME MODE");
+        buttons[2] = new MenuButton(-140, 120, "NEW GAME");
+        buttons[3] = new MenuButton(-160, 140, "HIGH SCORES");
+        buttons[4] = new MenuButton(-180, 170, "BACK TO GAME");
         menuOffset = -51;
         blinkDirection = 0; 
     }
 
-    public void onKey(int i) { // nappien kasittely
+    public void onKey(int action) { // nappien kasittely
         if (nameEntryActive) { // jos nimen asettaminen on kaynnissa
-            switch (i) {
-            case 1: // ylos
+            switch (action) {
+            case Canvas.UP: // ylos
                 if (cursor == 39) cursor = 37;
                 else if (cursor == 38) cursor = 35;
                 else if (cursor == 37) cursor = 31;
                 else if (cursor == 36) cursor = 27;
                 else if (cursor > 8) cursor -= 9;
                 break;
-            case 2: // vasemmalle
+            case Canvas.LEFT: // vasemmalle
                 if (cursor > 0) cursor--;
                 break;
-            case 5: // oikealle
+            case Canvas.RIGHT: // oikealle
                 if (cursor < 39) cursor++;
                 break;
-            case 6: // alas;
+            case Canvas.DOWN: // alas;
                 if (cursor > 26 && cursor < 36) cursor = 37;
                 else if (cursor > 35 && cursor < 39) cursor = 39;
                 else if (cursor < 27) cursor += 9;
                 break;
-            case 8: // valitse
+            case Canvas.FIRE: // valitse
                 activate();
             }
 
-        } else switch (i) { // jos menu valittu
-        case 1:
+        } else switch (action) { // jos menu valittu
+        case Canvas.UP:
             cursor--;
             if (cursor < 0) { // kierra viimeiseen kohtaan
                 cursor = 4; // "BACK TO GAME"
                 if (gameStarted == 0) cursor = 3; // jos peli ei ole kaynnissa, "HIGH SCORES"
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             cursor++;
             if (cursor > 4 || gameStarted == 0 && cursor > 3) cursor = 0; 
             break;
-        case 8: // valitse
+        case Canvas.FIRE: // valitse
             activate();
         }
     }
@@ -122,9 +123,9 @@ public class MainMenu {
             }
             return;
         }
-        for (int b = 0; b < mk.length; b++) {
-            if (x > mk[b].x - mk[b].width / 2 && x < mk[b].x + mk[b].width / 2 &&
-                    y > mk[b].y && y < mk[b].y + 24
+        for (int b = 0; b < buttons.length; b++) {
+            if (x > buttons[b].x - buttons[b].width / 2 && x < buttons[b].x + buttons[b].width / 2 &&
+                    y > buttons[b].y && y < buttons[b].y + 24
                     && (gameStarted != 0 || b != 4)) {
                 cursor = b;
                 activate();
@@ -134,10 +135,7 @@ public class MainMenu {
 
     void activate() {
         if (nameEntryActive) {
-            System.out.println(new StringBuffer()
-                    .append("valittu: ")
-                    .append(cursor)
-                    .toString());
+            System.out.println("valittu: " + cursor);
             if (nameEntryActive) {
                 if (cursor < 0 || cursor >= 36) {
                     if (cursor == 38) { // del
@@ -153,8 +151,8 @@ public class MainMenu {
                     }
                 } else {
                     if (cursor < 26) {
-                        if (nameBuffer.length() < 12) nameBuffer.append((char) (65 + cursor));
-                    } else if (nameBuffer.length() < 12) nameBuffer.append((char) (48 + (cursor - 26)));
+                        if (nameBuffer.length() < 12) nameBuffer.append((char) ('A' + cursor));
+                    } else if (nameBuffer.length() < 12) nameBuffer.append((char) ('0' + (cursor - 26)));
                 }
             }
 
@@ -167,85 +165,85 @@ public class MainMenu {
             	modeIndex++;
                 if (modeIndex == 1) modeIndex = 2;
                 if (modeIndex >= modeArray.length) modeIndex = 0; 
-                mk[1].label = new String("GAME MODE");
+                buttons[1].label = "GAME MODE";
             }
             if (cursor == 2) {
                 canvas.startGame(modeIndex, 0); // aloita peli
-                canvas.popups.add(new TextBanner(MarbleShooter.LOGICAL_WIDTH / 2, 0, new String("GET READY!")
+                canvas.popups.add(new TextBanner(MarbleShooter.LOGICAL_WIDTH / 2, 0, "GET READY!"
                 , 100, 30, 1)); // lisataan ponnahtava ilmoitus
                 canvas.paused = false; // jos paussi, irtoa tasta
                 transitioning = true; // siirtyma kaynnissa
                 for (int i = 0; i < 4; i++) {
-                    mk[i].fontHeight = 0;
-                    mk[i].pulse = 0;
+                    buttons[i].speed = 0;
+                    buttons[i].pulse = 0;
                 }
             }
             if (cursor == 3) {
                 transitioning = true;
                 for (int i = 0; i < 4; i++) {
-                    mk[i].fontHeight = 0;
-                    mk[i].pulse = 0;
+                    buttons[i].speed = 0;
+                    buttons[i].pulse = 0;
                 }
                 MarbleShooter.highScoreTable.slideOffset = -150;
-                MarbleShooter.inNameEntry = true;
+                MarbleShooter.inHighScores = true;
             }
             if (cursor == 4) {
                 transitioning = true;
                 canvas.paused = false;
                 for (int i = 0; i < 4; i++) {
-                    mk[i].fontHeight = 0;
-                    mk[i].pulse = 0;
+                    buttons[i].speed = 0;
+                    buttons[i].pulse = 0;
                 }
             }
         }
     }
 
     public void paint(Graphics graphics) { // menun piirto
-        boolean bool = false; // jos true, jokin nappi on viela ruudulla
+        boolean onScreen = false; // jos true, jokin nappi on viela ruudulla
         for (int i = 0; i < 5; i++) { // menun objektit paalle
 
             if ((gameStarted != 0 || i != 4) && (!nameEntryActive || i <= 0)) { // jos nappi naytetaan
 
                 int textWidth;
 
-                if (mk[i].x < MarbleShooter.LOGICAL_WIDTH / 2) { // jos nappi on viela ruudun keskikohdan vasemmalla
-                    if (MarbleShooter.LOGICAL_WIDTH / 2 - mk[i].x < 70) mk[i].fontHeight--;
-                    mk[i].x += mk[i].fontHeight;
+                if (buttons[i].x < MarbleShooter.LOGICAL_WIDTH / 2) { // jos nappi on viela ruudun keskikohdan vasemmalla
+                    if (MarbleShooter.LOGICAL_WIDTH / 2 - buttons[i].x < 70) buttons[i].speed--;
+                    buttons[i].x += buttons[i].speed;
                     if (i == 0 && menuOffset < 8) menuOffset += 5;
                 }
                 if (transitioning) { // onko siirtyma kesken
                     if (cursor == i) { // valittu nappi liukuu oikealle
-                        mk[i].fontHeight += 2;
-                        mk[i].x += mk[i].fontHeight;
-                        if (mk[i].x < MarbleShooter.LOGICAL_WIDTH) bool = true;
+                        buttons[i].speed += 2;
+                        buttons[i].x += buttons[i].speed;
+                        if (buttons[i].x < MarbleShooter.LOGICAL_WIDTH) onScreen = true;
                     } else { // muut putoavat alas
-                        mk[i].pulse += 2;
-                        mk[i].y += mk[i].pulse;
-                        if (mk[i].y < MarbleShooter.LOGICAL_HEIGHT) bool = true;
+                        buttons[i].pulse += 2;
+                        buttons[i].y += buttons[i].pulse;
+                        if (buttons[i].y < MarbleShooter.LOGICAL_HEIGHT) onScreen = true;
                     }
                     if (i == 0 && menuOffset > -79) menuOffset -= 5;
-                    if (!bool) MarbleShooter.inMenu = false;
+                    if (!onScreen) MarbleShooter.inMenu = false;
                 }
                 if (!transitioning) { // jos siirtyma ei ole kesken
                     if (cursor == i || nameEntryActive) { // jos valittu kursori tai nimen asettelu
                         if (blinkDirection == 1) {
-                            mk[i].pulse++;
-                            if (mk[i].pulse >= 3) blinkDirection = 0; 
+                            buttons[i].pulse++;
+                            if (buttons[i].pulse >= 3) blinkDirection = 0; 
                         } else {
-                            mk[i].pulse--;
-                            if (mk[i].pulse <= -3) blinkDirection = 1;
+                            buttons[i].pulse--;
+                            if (buttons[i].pulse <= -3) blinkDirection = 1;
                         }
-                    } else mk[i].pulse = 0;
+                    } else buttons[i].pulse = 0;
                 }
-                textWidth = MarbleShooter.drawText(graphics, mk[i].label, mk[i].x, mk[i].y + mk[i].pulse
+                textWidth = MarbleShooter.drawText(graphics, buttons[i].label, buttons[i].x, buttons[i].y + buttons[i].pulse
                         , 0, 0); // laita nappien teksti
-                mk[i].width = textWidth; // nappien leveys tekstin mukaan
+                buttons[i].width = textWidth; // nappien leveys tekstin mukaan
                 if (i == 1)
 
-                    MarbleShooter.drawText(graphics, modeArray[modeIndex], mk[i].x, mk[i].y + 18
-                            + mk[i].pulse, 0, 0); // valittu game mode
+                    MarbleShooter.drawText(graphics, modeArray[modeIndex], buttons[i].x, buttons[i].y + 18
+                            + buttons[i].pulse, 0, 0); // valittu game mode
                 if (i == 0 && !nameEntryActive) { // jos nimea ei muokata
-                    MarbleShooter.drawText(graphics, canvas.playerName, mk[i].x, mk[i].y + 18 + mk[i].pulse
+                    MarbleShooter.drawText(graphics, canvas.playerName, buttons[i].x, buttons[i].y + 18 + buttons[i].pulse
                             , 0, 0); // pelaajan nimi
                 }
             }
@@ -253,14 +251,13 @@ public class MainMenu {
         if (nameEntryActive) { // jos pelaajan nimen valinta aktiivinen
             int keyboardWidth = 211;
             int keyboardHeight = 125;
-            int keyboardColor = 20; // Graphics.TOP | Graphics.LEFT
             int xCoordinateOnScreen = 215;
             int yCoordinateOnScreen = 62;
             graphics.setClip(xCoordinateOnScreen, yCoordinateOnScreen, keyboardWidth, keyboardHeight);
             graphics.drawImage(MarbleShooter.keypadImage, xCoordinateOnScreen, yCoordinateOnScreen,
-                    keyboardColor); 
-            MarbleShooter.drawText(graphics, nameBuffer.toString(), mk[0].x
-                    , mk[0].y + 20 + mk[0].pulse, 0, 0); // kirjoitettava nimi
+                    Graphics.TOP | Graphics.LEFT); 
+            MarbleShooter.drawText(graphics, nameBuffer.toString(), buttons[0].x
+                    , buttons[0].y + 20 + buttons[0].pulse, 0, 0); // kirjoitettava nimi
             int keyX;
             int keyY;
             if (cursor > 35) {

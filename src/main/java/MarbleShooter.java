@@ -107,7 +107,7 @@ public class MarbleShooter extends Canvas implements Runnable {
 
     public static boolean inMenu = false;
 
-    public static boolean inNameEntry = false;
+    public static boolean inHighScores = false;
 
     public static HighScoreScreen highScoreTable = null;
 
@@ -355,9 +355,9 @@ public class MarbleShooter extends Canvas implements Runnable {
 
             if (inMenu) {
                 this.menu.onKey(action);
-            } else if (inNameEntry) {
+            } else if (inHighScores) {
                 this.highScoreTable.handleKey(action);
-            } else if (!this.paused || inMenu || inNameEntry) {
+            } else if (!this.paused || inMenu || inHighScores) {
                 if (keyCode == -6) {
                     if (mode == 4) {
                         this.menu = new MainMenu(1, 0, mode, this);
@@ -1049,7 +1049,7 @@ public class MarbleShooter extends Canvas implements Runnable {
             dc.drawImage(backgroundImage, 0, 0, 20);
             int row;
 
-            if (this.paused && !inMenu && !inNameEntry) {
+            if (this.paused && !inMenu && !inHighScores) {
                 drawText(dc, "PAUSED",
                                 LOGICAL_WIDTH / 2,
                                 LOGICAL_HEIGHT / 2 - 14, 0, 0);
@@ -1101,7 +1101,7 @@ public class MarbleShooter extends Canvas implements Runnable {
 
                 int col;
 
-                if (this.awaitingShot && !inMenu && !inNameEntry) {
+                if (this.awaitingShot && !inMenu && !inHighScores) {
                     if (scrollY <= 0) {
                         if (mode < 3) {
                             ++this.idleTicks;
@@ -1161,7 +1161,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                     }
                 }
 
-                if (!this.awaitingShot && round != 8 && !gameOver && !inMenu && !inNameEntry) {
+                if (!this.awaitingShot && round != 8 && !gameOver && !inMenu && !inHighScores) {
                     if (currentShot != null) {
                         currentShot.update();
                     }
@@ -1711,7 +1711,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                 this.velocityX = this.dxTable[(int) this.aimAngle];
                 this.velocityY = this.dyTable[(int) this.aimAngle];
 
-                if (!inMenu && !inNameEntry) {
+                if (!inMenu && !inHighScores) {
                     int gx2;
 
                     for (a = 0; a < this.stepCount; a++) {
@@ -1859,7 +1859,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                     currentShot.draw(dc);
                 }
 
-                if (round == 12 && !inMenu && !inNameEntry) {
+                if (round == 12 && !inMenu && !inHighScores) {
                     this.rainCount = this.itemRain.getItems().size();
 
                     if (this.rainCount > 0) {
@@ -1901,7 +1901,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                         target = (Ball) this.targets.elementAt(sc);
 
                         if (target != null) {
-                            if (!inMenu && !inNameEntry) {
+                            if (!inMenu && !inHighScores) {
                                 target.move(false);
                             }
 
@@ -2018,7 +2018,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                     this.menu.paint(dc);
                 }
 
-                if (inNameEntry) {
+                if (inHighScores) {
                     this.highScoreTable.paint(dc);
                 }
 
@@ -2100,8 +2100,8 @@ public class MarbleShooter extends Canvas implements Runnable {
             x -= (viewWidth - LOGICAL_WIDTH) / 2;
         }
 
-        if (!inMenu && !inNameEntry) {
-            if (!this.paused || inMenu || inNameEntry) {
+        if (!inMenu && !inHighScores) {
+            if (!this.paused || inMenu || inHighScores) {
                 if (x <= currentMarble.bounds.x - 2
                                 || x >= currentMarble.bounds.x + 19 + 4
                                 || y <= currentMarble.bounds.y - 2
@@ -2135,7 +2135,7 @@ public class MarbleShooter extends Canvas implements Runnable {
         } else {
             if (inMenu) {
                 this.menu.onPointer(x, y);
-            } else if (inNameEntry) {
+            } else if (inHighScores) {
                 this.highScoreTable.handleTouch(x, y);
             } else {
                 if (x > 7 && y > 300 && x < 34 && y < 313) {
@@ -2201,7 +2201,7 @@ public class MarbleShooter extends Canvas implements Runnable {
             x -= (viewWidth - LOGICAL_WIDTH) / 2;
         }
 
-        if (!inMenu && !inNameEntry) {
+        if (!inMenu && !inHighScores) {
             double tx = (double) x
                             - currentMarble.getCenter().x;
             double ty = (double) y

@@ -1,6 +1,6 @@
 class MenuButton
 {
-    int x = 0, y = 0, fontHeight = 0;
+    int x = 0, y = 0, speed = 0;
 
     int pulse = 0;
     String label = null;
@@ -9,7 +9,7 @@ class MenuButton
     {
         this.x = x;
         this.y = y;
-        fontHeight = 15;
+        speed = 15;
         pulse = 0;
         this.label = label;
     }

@@ -289,7 +289,7 @@ public class GameTest {
         Phone.key(Phone.FIRE);
         Phone.frames(40);
         assertFalse(MarbleShooter.inMenu);
-        assertTrue(MarbleShooter.inNameEntry);
+        assertTrue(MarbleShooter.inHighScores);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);   // GLOBAL
@@ -316,7 +316,7 @@ public class GameTest {
         Phone.key(Phone.FIRE);   // BACK
         assertTrue(MarbleShooter.inMenu);
         Phone.frames(20);
-        assertFalse(MarbleShooter.inNameEntry);
+        assertFalse(MarbleShooter.inHighScores);
     }
 
     @Test

@@ -34,7 +34,7 @@ class Phone {
         }
         // the classes stay loaded between starts: give back the statics a new VM starts with
         MarbleShooter.mode = 0;
-        MarbleShooter.inNameEntry = false;
+        MarbleShooter.inHighScores = false;
         MarbleShooter.currentShot = null;
         Headless.main(new String[] { "--appclassloader", "system", "MManicMIDlet" });
         midlet = (MManicMIDlet) MIDletBridge.getCurrentMIDlet();
