@@ -57,9 +57,9 @@ public class AnimatedSprite {
         }
         graphics.setClip(x, (int) y, 24, 24);
         if (!caught) {
-            graphics.drawImage(MarbleShooter.shipImage, x - frame * 24, (int) y, 20);
+            graphics.drawImage(MarbleShooter.shipImage, x - frame * 24, (int) y, Graphics.LEFT | Graphics.TOP);
         } else {
-            graphics.drawImage(MarbleShooter.shipImage, x - frame * 24, (int) y - 24, 20);
+            graphics.drawImage(MarbleShooter.shipImage, x - frame * 24, (int) y - 24, Graphics.LEFT | Graphics.TOP);
         }
         frame++;
         if (frame == 6) {

@@ -233,7 +233,7 @@ public class MarbleShooter extends Canvas implements Runnable {
 
         introFrame = 1;
 
-        playerName = new String("NO NAME");
+        playerName = "NO NAME";
 
         dxTable = new double[360];
         dyTable = new double[360];
@@ -241,7 +241,7 @@ public class MarbleShooter extends Canvas implements Runnable {
         int a = 0;
 
         while (a < 360) {
-            Vec2 vec = Vec2.fromPolar(15.0, (double) a);
+            Vec2 vec = Vec2.fromPolar(15.0, a);
             dxTable[a] = vec.x;
             dyTable[a] = vec.y;
             a++;
@@ -336,9 +336,9 @@ public class MarbleShooter extends Canvas implements Runnable {
             }
 
             round = 30;
-            helpLines[0] = new String("PRESS LEFT AND RIGHT");
-            helpLines[1] = new String("TO AIM AND PRESS");
-            helpLines[2] = new String("UP OR SELECT TO SHOOT");
+            helpLines[0] = "PRESS LEFT AND RIGHT";
+            helpLines[1] = "TO AIM AND PRESS";
+            helpLines[2] = "UP OR SELECT TO SHOOT";
             helpLines[3] = null;
             currentMarble.kind = 3;
             nextMarble.kind = 2;
@@ -368,48 +368,48 @@ public class MarbleShooter extends Canvas implements Runnable {
                     inMenu = true;
                     this.paused = true;
                 } else {
-                    if (keyCode == 50) {
-                        action = 1;
+                    if (keyCode == KEY_NUM2) {
+                        action = UP;
                     }
 
-                    if (keyCode == 53) {
-                        action = 8;
+                    if (keyCode == KEY_NUM5) {
+                        action = FIRE;
                     }
 
-                    if (keyCode == 52) {
-                        action = 2;
+                    if (keyCode == KEY_NUM4) {
+                        action = LEFT;
                     }
 
-                    if (keyCode == 54) {
-                        action = 5;
+                    if (keyCode == KEY_NUM6) {
+                        action = RIGHT;
                     }
 
-                    if (keyCode == 57) {
+                    if (keyCode == KEY_NUM9) {
                         this.useSkip();
                     }
 
                     switch (action) {
-                    case 1:
+                    case UP:
                         this.shotTrigger = 1;
 
                         return;
-                    case 2:
+                    case LEFT:
                         this.keyHeld = 16;
                         this.movingLeft = true;
                         this.movingRight = false;
 
                         return;
-                    case 5:
+                    case RIGHT:
                         this.keyHeld = 16;
                         this.movingRight = true;
                         this.movingLeft = false;
 
                         return;
-                    case 6:
+                    case DOWN:
                         this.useSkip();
 
                         return;
-                    case 8:
+                    case FIRE:
                         this.shotTrigger = 1;
 
                         return;
@@ -617,7 +617,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                     if (this.grid[col][row] != null) {
                         this.effects.add(new Ball(this.grid[col][row].bounds.x,
                             this.grid[col][row].bounds.y,
-                            (double) 0.0f, -1.0 - 0.5 * (double) row
+                            0.0, -1.0 - 0.5 * row
                             - this.random.nextDouble(),
                             this.grid[col][row].kind));
                         this.grid[col][row] = null;
@@ -693,9 +693,9 @@ public class MarbleShooter extends Canvas implements Runnable {
                     this.targets.addElement(new Ball(3 * i, 38, 3.0, 0.0, 22));
                     this.targets.addElement(new Ball(4 * i, 38, 3.0, 0.0, 22));
                     this.targets.addElement(new Ball(i, 76, 2.0, 0.0, 23));
-                    this.targets.addElement(new Ball(2 * i, 76, 2.0, 0.0f, 23));
-                    this.targets.addElement(new Ball(3 * i, 76, 2.0, 0.0f, 23));
-                    this.targets.addElement(new Ball(5 * i, 76, 2.0, 0.0f, 23));
+                    this.targets.addElement(new Ball(2 * i, 76, 2.0, 0.0, 23));
+                    this.targets.addElement(new Ball(3 * i, 76, 2.0, 0.0, 23));
+                    this.targets.addElement(new Ball(5 * i, 76, 2.0, 0.0, 23));
                     scrollY = shakeLevel + 76;
                     this.timeLimit = 150;
                 } else if (level == 8) {
@@ -816,58 +816,58 @@ public class MarbleShooter extends Canvas implements Runnable {
             } else {
                 switch (round) {
                 case 31:
-                    helpLines[0] = new String("ALL THE MARBLES THAT");
-                    helpLines[1] = new String("ARE NOT CONNECTED");
-                    helpLines[2] = new String("TO THE TOP WILL FALL");
-                    helpLines[3] = new String("SHOOT ONE MORE");
+                    helpLines[0] = "ALL THE MARBLES THAT";
+                    helpLines[1] = "ARE NOT CONNECTED";
+                    helpLines[2] = "TO THE TOP WILL FALL";
+                    helpLines[3] = "SHOOT ONE MORE";
                     shot = 1;
 
                     break;
                 case 32:
-                    helpLines[0] = new String("YOU CAN SKIP A MARBLE");
-                    helpLines[1] = new String("BY PRESSING THE DOWN");
-                    helpLines[2] = new String("BUTTON");
-                    helpLines[3] = new String("TRY IT");
+                    helpLines[0] = "YOU CAN SKIP A MARBLE";
+                    helpLines[1] = "BY PRESSING THE DOWN";
+                    helpLines[2] = "BUTTON";
+                    helpLines[3] = "TRY IT";
                     shot = 9;
 
                     break;
                 case 33:
-                    helpLines[0] = new String("THIS IS A NUKE");
-                    helpLines[1] = new String("IT BLOWS MARBLES");
-                    helpLines[2] = new String("WITHIN A RANGE OF 2");
-                    helpLines[3] = new String("TRY IT OUT");
+                    helpLines[0] = "THIS IS A NUKE";
+                    helpLines[1] = "IT BLOWS MARBLES";
+                    helpLines[2] = "WITHIN A RANGE OF 2";
+                    helpLines[3] = "TRY IT OUT";
                     shot = 8;
 
                     break;
                 case 34:
-                    helpLines[0] = new String("THIS IS A SPHERE");
-                    helpLines[1] = new String("IT BLOWS ALL THE");
-                    helpLines[2] = new String("SAME KIND");
-                    helpLines[3] = new String("TRY IT");
+                    helpLines[0] = "THIS IS A SPHERE";
+                    helpLines[1] = "IT BLOWS ALL THE";
+                    helpLines[2] = "SAME KIND";
+                    helpLines[3] = "TRY IT";
                     shot = 10;
 
                     break;
                 case 35:
-                    helpLines[0] = new String("THIS IS A STIM");
-                    helpLines[1] = new String("IT REPLACES A");
-                    helpLines[2] = new String("MARBLE OF ANY COLOR");
-                    helpLines[3] = new String("TRY IT OUT");
+                    helpLines[0] = "THIS IS A STIM";
+                    helpLines[1] = "IT REPLACES A";
+                    helpLines[2] = "MARBLE OF ANY COLOR";
+                    helpLines[3] = "TRY IT OUT";
                     shot = 3;
 
                     break;
                 case 36:
-                    helpLines[0] = new String("TRY GETTING MARBLES");
-                    helpLines[1] = new String("TO FALL OFF THE");
-                    helpLines[2] = new String("SCREEN TO GET");
-                    helpLines[3] = new String("SPECIAL ITEMS");
+                    helpLines[0] = "TRY GETTING MARBLES";
+                    helpLines[1] = "TO FALL OFF THE";
+                    helpLines[2] = "SCREEN TO GET";
+                    helpLines[3] = "SPECIAL ITEMS";
                     shot = 2;
 
                     break;
                 case 37:
-                    helpLines[0] = new String("END OF THE HELP");
-                    helpLines[1] = new String("SELECT A GAME");
-                    helpLines[2] = new String("MODE AND START");
-                    helpLines[3] = new String("SHOOTING");
+                    helpLines[0] = "END OF THE HELP";
+                    helpLines[1] = "SELECT A GAME";
+                    helpLines[2] = "MODE AND START";
+                    helpLines[3] = "SHOOTING";
                     shot = 1;
 
                     break;
@@ -959,8 +959,7 @@ public class MarbleShooter extends Canvas implements Runnable {
             } else if (skipsLeft == 0) {
                 msg = "NO SKIPS LEFT";
             } else {
-                msg = new StringBuffer().append(skipsLeft)
-                    .append(" SKIPS LEFT").toString();
+                msg = skipsLeft + " SKIPS LEFT";
             }
 
             if (mode != 3) {
@@ -978,7 +977,7 @@ public class MarbleShooter extends Canvas implements Runnable {
         } else {
             this.popups.add(new TextBanner(currentMarble.bounds.x,
                             currentMarble.bounds.y,
-                            new String("NO SKIPS!"),
+                            "NO SKIPS!",
                             300, 30, 9));
         }
 
@@ -1016,7 +1015,7 @@ public class MarbleShooter extends Canvas implements Runnable {
             }
 
             dc.drawImage(logoImage, LOGICAL_WIDTH / 2 - 117,
-                LOGICAL_HEIGHT / 2 - 22, 20);
+                LOGICAL_HEIGHT / 2 - 22, Graphics.LEFT | Graphics.TOP);
 
             if (this.introFrame == 100) {
                 this.introFrame = -10;
@@ -1046,7 +1045,7 @@ public class MarbleShooter extends Canvas implements Runnable {
 
             dc.setClip(0, 0, LOGICAL_WIDTH, LOGICAL_HEIGHT);
 
-            dc.drawImage(backgroundImage, 0, 0, 20);
+            dc.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             int row;
 
             if (this.paused && !inMenu && !inHighScores) {
@@ -1116,7 +1115,7 @@ public class MarbleShooter extends Canvas implements Runnable {
 
                     if (this.idleTicks == this.timeLimit / 2) {
                         this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, 0,
-                                        new String("HURRY UP!"),
+                                        "HURRY UP!",
                                         100, 25, 5));
                     }
 
@@ -1131,7 +1130,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                     if (round == 4 || round == 8) {
                         this.popups.add(new TextBanner(currentMarble.bounds.x,
                                         currentMarble.bounds.y,
-                                        new String(new StringBuffer().append("SHOT ").append(this.consecutiveShots).toString()), 300, 40, 9));
+                                        "SHOT " + this.consecutiveShots, 300, 40, 9));
                     }
 
                     this.shotTrigger = 0;
@@ -1152,8 +1151,8 @@ public class MarbleShooter extends Canvas implements Runnable {
                     }
 
                     if (round == 8) {
-                        this.golfX = (double) (currentMarble.bounds.x + 10);
-                        this.golfY = (double) (currentMarble.bounds.y + 10);
+                        this.golfX = currentMarble.bounds.x + 10;
+                        this.golfY = currentMarble.bounds.y + 10;
                         Vec2 gv = Vec2.fromPolar(7.0, this.aimAngle);
                         this.golfDx = gv.x;
                         this.golfDy = gv.y;
@@ -1179,7 +1178,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                                 if (currentShot.y < -19.0) {
                                     currentShot = null;
                                     this.popups.add(new TextBanner(-80, LOGICAL_HEIGHT / 2,
-                                                    new String("MISS!"),
+                                                    "MISS!",
                                                     700, 12, 9));
                                     this.awaitingShot = true;
 
@@ -1192,11 +1191,11 @@ public class MarbleShooter extends Canvas implements Runnable {
                                     hitRow = 700 - (target.kind - 20) * 200;
                                     this.popups.add(new TextBanner((int) target.x,
                                                     (int) target.y + 10,
-                                                    new String(new StringBuffer().append(hitRow).append("").toString()),
+                                                    "" + hitRow,
                                                     300, 30, 9));
                                     this.awaitingShot = true;
                                     this.popups.add(new TextBanner(-80, LOGICAL_HEIGHT / 2,
-                                                    new String(new StringBuffer().append(hitRow).append("").toString()),
+                                                    "" + hitRow,
                                                     700, 12, 9));
                                     score += hitRow;
                                     this.awaitingShot = true;
@@ -1212,7 +1211,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                         if (this.awaitingShot && this.consecutiveShots >= 3) {
                             ++round;
                             this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, -40,
-                                            new String("ROUND OVER!"),
+                                            "ROUND OVER!",
                                             100, 35, 5));
                             this.setLevel(round, 0);
                         }
@@ -1365,20 +1364,20 @@ public class MarbleShooter extends Canvas implements Runnable {
                             this.grid[floatCell.column][floatCell.row] = null;
                             this.effects.add(new Ball(floatCell.bounds.x,
                                             floatCell.bounds.y,
-                                            (double) 0.0f, -0.5 - 0.5 * (double) floatCell.row - this.random.nextDouble(),
+                                            0.0, -0.5 - 0.5 * floatCell.row - this.random.nextDouble(),
                                             floatCell.kind));
                         }
 
                         if (dc3 > 3 && mode < 3) {
                             this.bonusTimer = 19;
                             this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, -40,
-                                            new String("FALL BONUS"),
+                                            "FALL BONUS",
                                             200, 40, 4));
                             this.popups.add(new TextBanner(currentMarble.bounds.x,
                                             currentMarble.bounds.y, "+1 SKIP",
                                             300, 30, 9));
                             this.popups.add(new TextBanner(50, 198,
-                                            new StringBuffer().append("+").append(dc3 * 100).toString(),
+                                            "+" + dc3 * 100,
                                             300, 30, 9));
                             ++skipsLeft;
 
@@ -1405,7 +1404,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                             pressure = 100;
 
                             if (mode == 0) {
-                                this.popups.add(new TextBanner(-80, LOGICAL_HEIGHT / 2 - 40, new String("EMPTY SCREEN"), 700, 8, 5));
+                                this.popups.add(new TextBanner(-80, LOGICAL_HEIGHT / 2 - 40, "EMPTY SCREEN", 700, 8, 5));
                                 score += 400;
                             }
 
@@ -1420,15 +1419,15 @@ public class MarbleShooter extends Canvas implements Runnable {
                             if (mode == 3) {
                                 this.popups.add(new TextBanner((int) currentShot.x,
                                                 (int) currentShot.y,
-                                                new String(new StringBuffer().append(row).append("").toString()), 300, 20, 9));
+                                                "" + row, 300, 20, 9));
                             } else {
                                 this.popups.add(new TextBanner((int) currentShot.x, (int) currentShot.y,
-                                                new String(new StringBuffer().append(row * 20).append("").toString()), 300, 20, 9));
+                                                "" + row * 20, 300, 20, 9));
                             }
 
                             if (mode == 3 && row > 20) {
                                 this.popups.add(new TextBanner(-80, LOGICAL_HEIGHT / 2 - 30,
-                                                new String("WOW!"), 700, 10, 4));
+                                                "WOW!", 700, 10, 4));
                             }
 
                             this.consecutiveShots = 0;
@@ -1459,11 +1458,11 @@ public class MarbleShooter extends Canvas implements Runnable {
 
                                 if (Math.abs(this.random.nextInt() % 2) == 1) {
                                     this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, -20,
-                                                    new String(new StringBuffer().append(this.comboCount).append("X COMBO!").toString()),
+                                                    this.comboCount + "X COMBO!",
                                                     100, 20, 4));
                                 } else {
                                     this.popups.add(new TextBanner(-80, LOGICAL_HEIGHT / 2 - 30,
-                                                    new String(new StringBuffer().append(this.comboCount).append("X COMBO!").toString()),
+                                                    this.comboCount + "X COMBO!",
                                                     700, 10, 4));
                                 }
                             }
@@ -1494,7 +1493,7 @@ public class MarbleShooter extends Canvas implements Runnable {
 
                         if (this.topHitRow >= 0) {
                             this.gameOver = true;
-                            this.popups.add(new TextBanner(-80, 0, new String("GAME OVER!"), 700, 8, 4));
+                            this.popups.add(new TextBanner(-80, 0, "GAME OVER!", 700, 8, 4));
                             this.gameOverTimer = 0;
                             this.gameOverStep = 12 - (this.topHitRow + 1);
                         }
@@ -1504,10 +1503,10 @@ public class MarbleShooter extends Canvas implements Runnable {
                                 ++round;
                             }
                             this.bonusTimer = shakeLevel;
-                            this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, 0, new String("LEVEL UP!"), 100, 30, 2));
+                            this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, 0, "LEVEL UP!", 100, 30, 2));
 
                             if (round == 4 || round == 8 || round == 12) {
-                                this.popups.add(new TextBanner(-120, 180, new String("BONUS ROUND"), 700, 8, 2));
+                                this.popups.add(new TextBanner(-120, 180, "BONUS ROUND", 700, 8, 2));
                             }
 
                             this.setLevel(round, 0);
@@ -1519,7 +1518,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                         if (mode == 3 || mode == 4 || mode == 0 && this.consecutiveShots == 2) {
                             if (mode == 3 && score > this.nextBonusScore) {
                                 this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, 0,
-                                                new String(new StringBuffer().append(this.nextBonusScore).append(" MARBLES!").toString()),
+                                                this.nextBonusScore + " MARBLES!",
                                                 100, 30, 2));
                                 this.nextBonusScore += 100;
                             }
@@ -1585,7 +1584,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                                         if (this.grid[a][col] != null) {
                                             this.effects.add(new Ball(this.grid[a][col].bounds.x,
                                                             this.grid[a][col].bounds.y,
-                                                            (double) 0.0f, -0.5 - 0.5 * (double) this.grid[a][col].row - this.random.nextDouble(),
+                                                            0.0, -0.5 - 0.5 * this.grid[a][col].row - this.random.nextDouble(),
                                                             this.grid[a][col].kind));
                                             this.grid[a][col] = null;
                                         }
@@ -1660,17 +1659,17 @@ public class MarbleShooter extends Canvas implements Runnable {
 
                             dc.drawImage(stonesImage,
                                 (int) this.golfX - 2 - 251,
-                                (int) this.golfY - 2 - 8, 20);
+                                (int) this.golfY - 2 - 8, Graphics.LEFT | Graphics.TOP);
 
                             gx2 = 1000 - (this.consecutiveShots - 1) * 300;
 
                             if (Math.abs((int) this.golfX - holeMarble.getCenter().x) < 12 && Math.abs((int) this.golfY - holeMarble.getCenter().y) < 12) {
-                                this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, -40, new String("ROUND OVER!"), 100, 25, 5));
+                                this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, -40, "ROUND OVER!", 100, 25, 5));
                                 this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, 0,
-                                        new String(new StringBuffer().append("SCORED ").append(gx2).toString()),
+                                        "SCORED " + gx2,
                                         100, 25, 5));
                                 this.popups.add(new TextBanner(holeMarble.bounds.x - 20, holeMarble.bounds.y,
-                                        new StringBuffer().append("HOLE IN ").append(this.consecutiveShots).toString(),
+                                        "HOLE IN " + this.consecutiveShots,
                                         300, 30, 9));
                                 score += gx2;
                                 ++round;
@@ -1682,8 +1681,8 @@ public class MarbleShooter extends Canvas implements Runnable {
                 }
 
                 if (round == 8 && this.awaitingShot && this.consecutiveShots >= 3) {
-                    this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, -40, new String("ROUND OVER!"), 100, 25, 5));
-                    this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, 0, new String("NO SCORE"), 100, 25, 5));
+                    this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, -40, "ROUND OVER!", 100, 25, 5));
+                    this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, 0, "NO SCORE", 100, 25, 5));
                     ++round;
                     this.setLevel(round, 0);
                 }
@@ -1699,12 +1698,12 @@ public class MarbleShooter extends Canvas implements Runnable {
                     }
                 }
 
-                this.ballX = (double) currentMarble.bounds.x;
-                this.ballY = (double) currentMarble.bounds.y;
+                this.ballX = currentMarble.bounds.x;
+                this.ballY = currentMarble.bounds.y;
 
                 if (round == 8) {
-                    this.ballX = (double) (currentMarble.bounds.x + 10);
-                    this.ballY = (double) (currentMarble.bounds.y + 10);
+                    this.ballX = currentMarble.bounds.x + 10;
+                    this.ballY = currentMarble.bounds.y + 10;
                     this.idleTicks = 0;
                 }
 
@@ -1771,7 +1770,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                             dc.setClip((int) this.ballX - 2, (int) this.ballY - 2, 4, 4);
                             dc.drawImage(stonesImage,
                                 (int) this.ballX - 2 - 247,
-                                (int) this.ballY - 2 - a % 4 * 4, 20);
+                                (int) this.ballY - 2 - a % 4 * 4, Graphics.LEFT | Graphics.TOP);
                         } else {
                             if (this.ballX < 171.0) {
                                 this.ballX = 171.0 + (171.0 - this.ballX);
@@ -1787,7 +1786,7 @@ public class MarbleShooter extends Canvas implements Runnable {
 
                             dc.setClip(9 + (int) this.ballX - 2, 9 + (int) this.ballY - 2, 4, 4);
 
-                            dc.drawImage(stonesImage, 9 + (int) this.ballX - 2 - 247, 9 + (int) this.ballY - 2 - (this.animFrame + (this.stepCount - a)) % 4 * 4, 20);
+                            dc.drawImage(stonesImage, 9 + (int) this.ballX - 2 - 247, 9 + (int) this.ballY - 2 - (this.animFrame + (this.stepCount - a)) % 4 * 4, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -1833,7 +1832,7 @@ public class MarbleShooter extends Canvas implements Runnable {
 
                     dc.setClip(0, 0, LOGICAL_WIDTH, 5 + shakeLevel);
 
-                    dc.drawImage(backgroundImage, 0, 0, 20);
+                    dc.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     --scrollY;
                 }
 
@@ -1841,7 +1840,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                     dc.setClip(172, 5, 265, 200);
                     dc.clipRect(172, 5 + shakeLevel - 15, 265, 15);
 
-                    dc.drawImage(backgroundImage, 172 + 3, 5 + shakeLevel - 15 - LOGICAL_HEIGHT, 20);
+                    dc.drawImage(backgroundImage, 172 + 3, 5 + shakeLevel - 15 - LOGICAL_HEIGHT, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (round != 4 && round != 8 && round != 12) {
@@ -1873,17 +1872,17 @@ public class MarbleShooter extends Canvas implements Runnable {
                     }
 
                     if (bonusPoints >= 50) {
-                        this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, -40, new String("ROUND OVER!"), 100, 25, 5));
+                        this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, -40, "ROUND OVER!", 100, 25, 5));
                         this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, 0,
-                                        new String(new StringBuffer().append(bonusPoints * 40).append(" POINTS!").toString()),
+                                        bonusPoints * 40 + " POINTS!",
                                         100, 25, 5));
                         score += bonusPoints * 20;
                         ++round;
                         this.setLevel(round, 0);
                     } else if (hitCount >= 5) {
-                        this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, -40, new String("ROUND OVER!"), 100, 25, 5));
+                        this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, -40, "ROUND OVER!", 100, 25, 5));
                         this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, 0,
-                                        new String(new StringBuffer().append(bonusPoints * 20).append(" POINTS!").toString()),
+                                        bonusPoints * 20 + " POINTS!",
                                         100, 25, 5));
                         score += bonusPoints * 10;
                         ++round;
@@ -1911,7 +1910,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                 }
 
                 if (mode != 4) {
-                    drawText(dc, new StringBuffer().append("").append(this.displayScore).append("").toString(), 98, 137, 0, 0);
+                    drawText(dc, "" + this.displayScore, 98, 137, 0, 0);
                 } else {
                     drawText(dc, "HELP", 98, 137, 0, 0);
                 }
@@ -1921,9 +1920,9 @@ public class MarbleShooter extends Canvas implements Runnable {
                         if (mode == 3) {
                             drawText(dc, "CHILL", 98, 161, 0, 0);
                         } else if (mode == 2) {
-                            drawText(dc, new StringBuffer().append("").append(round - 19).append("").toString(), 98, 161, 0, 0);
+                            drawText(dc, "" + (round - 19), 98, 161, 0, 0);
                         } else {
-                            drawText(dc, new StringBuffer().append("").append(round).append("").toString(), 98, 161, 0, 0);
+                            drawText(dc, "" + round, 98, 161, 0, 0);
                         }
                     } else if (round == 4) {
                         drawText(dc, "DARTS", 98, 161, 0, 0);
@@ -1956,7 +1955,7 @@ public class MarbleShooter extends Canvas implements Runnable {
 
                 sc = 2 * this.displayPressure;
                 dc.setClip(461, 200 - sc, 36, sc);
-                dc.drawImage(backgroundImage, -179, 0, 20);
+                dc.drawImage(backgroundImage, -179, 0, Graphics.LEFT | Graphics.TOP);
 
                 if (this.gameOver) {
                     if (this.hasSavedGame == 1) {
@@ -2033,14 +2032,14 @@ public class MarbleShooter extends Canvas implements Runnable {
             dc.setClip(x + i * 8, y, 8, 8);
 
             dc.drawImage(stonesImage,
-                         -251 + x + i * 8, y, 20);
+                         -251 + x + i * 8, y, Graphics.LEFT | Graphics.TOP);
         }
 
         i = 0;
 
         for (; i < height / 8; i++) {
             dc.setClip(x, y + i * 8, 8, 8);
-            dc.drawImage(stonesImage, -251 + x, y + i * 8, 20);
+            dc.drawImage(stonesImage, -251 + x, y + i * 8, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -2160,9 +2159,9 @@ public class MarbleShooter extends Canvas implements Runnable {
                     return;
                 }
 
-                double tx = (double) x
+                double tx = x
                                 - currentMarble.getCenter().x;
-                double ty = (double) y
+                double ty = y
                                 - currentMarble.getCenter().y;
                 double ta = 0.0;
 
@@ -2170,9 +2169,9 @@ public class MarbleShooter extends Canvas implements Runnable {
                     if (ty == 0.0) {
                         ta = 0.0;
                     } else if (ty > 0.0) {
-                        ta = 1.5707963267948966;
+                        ta = Math.PI / 2;
                     } else {
-                        ta = 4.71238898038469;
+                        ta = 3 * Math.PI / 2;
                     }
                 } else if (ty == 0.0) {
                     if (tx > 0.0) {
@@ -2183,7 +2182,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                 } else if (tx < 0.0) {
                     ta = MathUtil.atan(ty / tx) + Math.PI;
                 } else if (ty < 0.0) {
-                    ta = MathUtil.atan(ty / tx) + 6.283185307179586;
+                    ta = MathUtil.atan(ty / tx) + 2 * Math.PI;
                 } else {
                     ta = MathUtil.atan(ty / tx);
                 }
@@ -2202,9 +2201,9 @@ public class MarbleShooter extends Canvas implements Runnable {
         }
 
         if (!inMenu && !inHighScores) {
-            double tx = (double) x
+            double tx = x
                             - currentMarble.getCenter().x;
-            double ty = (double) y
+            double ty = y
                             - currentMarble.getCenter().y;
 
             double ta = 0.0;
@@ -2213,9 +2212,9 @@ public class MarbleShooter extends Canvas implements Runnable {
                 if (ty == 0.0) {
                     ta = 0.0;
                 } else if (ty > 0.0) {
-                    ta = 1.5707963267948966;
+                    ta = Math.PI / 2;
                 } else {
-                    ta = 4.71238898038469;
+                    ta = 3 * Math.PI / 2;
                 }
             } else if (ty == 0.0) {
                 if (tx > 0.0) {
@@ -2226,7 +2225,7 @@ public class MarbleShooter extends Canvas implements Runnable {
             } else if (tx < 0.0) {
                 ta = MathUtil.atan(ty / tx) + Math.PI;
             } else if (ty < 0.0) {
-                ta = MathUtil.atan(ty / tx) + 6.283185307179586;
+                ta = MathUtil.atan(ty / tx) + 2 * Math.PI;
             } else {
                 ta = MathUtil.atan(ty / tx);
             }
@@ -2260,7 +2259,7 @@ public class MarbleShooter extends Canvas implements Runnable {
 
                 if (elapsed < FRAME_MS) {
                     synchronized (this) {
-                        this.wait((long) (FRAME_MS - elapsed));
+                        this.wait(FRAME_MS - elapsed);
                     }
                 } else {
                     Thread.yield();
@@ -2359,7 +2358,7 @@ public class MarbleShooter extends Canvas implements Runnable {
 
                     dc.drawImage(fontImages[font],
                                  x + penOffset - glyphOffsets[font][charCode],
-                                 y, 20);
+                                 y, Graphics.LEFT | Graphics.TOP);
                     penOffset += glyphWidths[font][charCode];
 
                     if (font == 0) {
