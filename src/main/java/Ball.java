@@ -79,7 +79,7 @@ public class Ball {
 
     public Point getCell() {
 
-        int row = (int) ((y - (5 + MarbleShooter.shakeLevel) + 9.0) / 19.0);
+        int row = (int) ((y - (5 + MarbleShooter.gridOffset) + 9.0) / 19.0);
         int column = (int) ((x - 171.0 + 9.0 - 9 * (row % 2)) / 19.0);
 
         if (row < 0) {

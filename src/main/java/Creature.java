@@ -8,7 +8,7 @@ public class Creature {
 
     // Odd rows are shifted right by half a cell.
     public void updateBounds() {
-        bounds = new Rect(column * 19 + 171 + 9 * (row % 2), row * 19 + 5 + MarbleShooter.shakeLevel, 19, 19);
+        bounds = new Rect(column * 19 + 171 + 9 * (row % 2), row * 19 + 5 + MarbleShooter.gridOffset, 19, 19);
 
     }
 

@@ -53,7 +53,7 @@ public class MarbleShooter extends Canvas implements Runnable {
 
     static int bonusPoints = 0;
 
-    public static int shakeLevel = 0;
+    public static int gridOffset = 0;
 
     static final int CELL_SIZE = 19;
 
@@ -294,7 +294,7 @@ public class MarbleShooter extends Canvas implements Runnable {
         score = 0;
         displayScore = 0;
         skipsLeft = 3;
-        shakeLevel = 0;
+        gridOffset = 0;
         pressure = 0;
         displayPressure = 0;
 
@@ -636,7 +636,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                 for (col = 0; col < 14 - row % 2; col++) {
                     this.grid[col][row] = new Creature(col, row,
                         Math.abs(this.random.nextInt() % this.colorCount));
-                    scrollY = 76 + shakeLevel;
+                    scrollY = 76 + gridOffset;
                 }
             }
 
@@ -661,7 +661,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                     for (col = 0; col < 14 - row % 2; col++) {
                         this.grid[col][row] = new Creature(col, row,
                             Math.abs(this.random.nextInt() % this.colorCount));
-                        scrollY = 76 + shakeLevel;
+                        scrollY = 76 + gridOffset;
                     }
                 }
 
@@ -681,7 +681,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                 int i;
 
                 if (level == 4) {
-                    shakeLevel = 0;
+                    gridOffset = 0;
                     this.bonusTimer = 0;
                     this.targets = new Vector();
                     i = 69;
@@ -696,10 +696,10 @@ public class MarbleShooter extends Canvas implements Runnable {
                     this.targets.addElement(new Ball(2 * i, 76, 2.0, 0.0, 23));
                     this.targets.addElement(new Ball(3 * i, 76, 2.0, 0.0, 23));
                     this.targets.addElement(new Ball(5 * i, 76, 2.0, 0.0, 23));
-                    scrollY = shakeLevel + 76;
+                    scrollY = gridOffset + 76;
                     this.timeLimit = 150;
                 } else if (level == 8) {
-                    shakeLevel = 0;
+                    gridOffset = 0;
                     this.bonusTimer = 0;
                     System.gc();
                     this.walls = new Vector();
@@ -717,7 +717,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                     this.walls.addElement(new Rect(349, 80, 51, 8));
                     this.walls.addElement(new Rect(399, 30, 8, 50));
                 } else if (level == 12) {
-                    shakeLevel = 0;
+                    gridOffset = 0;
                     this.bonusTimer = 0;
                     this.timeLimit = 1500;
                     this.itemRain = new ItemList();
@@ -779,7 +779,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                         for (col = 0; col < 14 - i % 2; col++) {
                             this.grid[col][i] = new Creature(col, i,
                                 Math.abs(this.random.nextInt() % this.colorCount));
-                            scrollY = 76 + shakeLevel;
+                            scrollY = 76 + gridOffset;
                         }
                         i++;
                     }
@@ -1046,7 +1046,7 @@ public class MarbleShooter extends Canvas implements Runnable {
             dc.setClip(0, 0, LOGICAL_WIDTH, LOGICAL_HEIGHT);
 
             dc.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-            int row;
+            int cleared;
 
             if (this.paused && !inMenu && !inHighScores) {
                 drawText(dc, "PAUSED",
@@ -1055,16 +1055,16 @@ public class MarbleShooter extends Canvas implements Runnable {
             } else {
                 if (this.bonusTimer > 0) {
                     --this.bonusTimer;
-                    shakeLevel--;
+                    gridOffset--;
 
                     if (gameOver) {
-                        shakeLevel--;
+                        gridOffset--;
                     }
 
                     this.needsRedraw = true;
 
-                    if (shakeLevel < 0) {
-                        shakeLevel = 0;
+                    if (gridOffset < 0) {
+                        gridOffset = 0;
                     }
                 }
 
@@ -1165,7 +1165,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                         currentShot.update();
                     }
 
-                    int hitRow;
+                    int targetPoints;
 
                     if (round == 4) {
                         k = this.targets.size();
@@ -1188,16 +1188,16 @@ public class MarbleShooter extends Canvas implements Runnable {
                                 if ((currentShot.x - target.x) * (currentShot.x - target.x)
                                                 + (currentShot.y - target.y) * (currentShot.y - target.y)
                                                 < 500.0) {
-                                    hitRow = 700 - (target.kind - 20) * 200;
+                                    targetPoints = 700 - (target.kind - 20) * 200;
                                     this.popups.add(new TextBanner((int) target.x,
                                                     (int) target.y + 10,
-                                                    "" + hitRow,
+                                                    "" + targetPoints,
                                                     300, 30, 9));
                                     this.awaitingShot = true;
                                     this.popups.add(new TextBanner(-80, LOGICAL_HEIGHT / 2,
-                                                    "" + hitRow,
+                                                    "" + targetPoints,
                                                     700, 12, 9));
-                                    score += hitRow;
+                                    score += targetPoints;
                                     this.awaitingShot = true;
                                     this.effects.add(new Ball((int) currentShot.x, (int) currentShot.y,
                                                     this.random.nextDouble() * 2.5, 7.0, currentShot.kind));
@@ -1347,19 +1347,19 @@ public class MarbleShooter extends Canvas implements Runnable {
                         }
 
                         Vector drop = this.findFloating();
-                        int dc3 = drop.size();
+                        int dropped = drop.size();
 
                         if (mode == 3) {
-                            score += dc3;
+                            score += dropped;
                         } else {
-                            score += dc3 * 20;
+                            score += dropped * 20;
                         }
 
-                        row = pointsEarned + dc3;
-                        pressure += dc3 * pressureRate;
+                        cleared = pointsEarned + dropped;
+                        pressure += dropped * pressureRate;
                         Creature floatCell = null;
 
-                        for (int i = 0; i < dc3; i++) {
+                        for (int i = 0; i < dropped; i++) {
                             floatCell = (Creature) drop.elementAt(i);
                             this.grid[floatCell.column][floatCell.row] = null;
                             this.effects.add(new Ball(floatCell.bounds.x,
@@ -1368,7 +1368,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                                             floatCell.kind));
                         }
 
-                        if (dc3 > 3 && mode < 3) {
+                        if (dropped > 3 && mode < 3) {
                             this.bonusTimer = 19;
                             this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, -40,
                                             "FALL BONUS",
@@ -1377,7 +1377,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                                             currentMarble.bounds.y, "+1 SKIP",
                                             300, 30, 9));
                             this.popups.add(new TextBanner(50, 198,
-                                            "+" + dc3 * 100,
+                                            "+" + dropped * 100,
                                             300, 30, 9));
                             ++skipsLeft;
 
@@ -1386,7 +1386,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                             }
 
                             if (mode != 3) {
-                                score += dc3 * 100;
+                                score += dropped * 100;
                             }
                         }
 
@@ -1413,19 +1413,19 @@ public class MarbleShooter extends Canvas implements Runnable {
                             }
                         }
 
-                        pressure += pressureRate * row;
+                        pressure += pressureRate * cleared;
 
-                        if (row > 0) {
+                        if (cleared > 0) {
                             if (mode == 3) {
                                 this.popups.add(new TextBanner((int) currentShot.x,
                                                 (int) currentShot.y,
-                                                "" + row, 300, 20, 9));
+                                                "" + cleared, 300, 20, 9));
                             } else {
                                 this.popups.add(new TextBanner((int) currentShot.x, (int) currentShot.y,
-                                                "" + row * 20, 300, 20, 9));
+                                                "" + cleared * 20, 300, 20, 9));
                             }
 
-                            if (mode == 3 && row > 20) {
+                            if (mode == 3 && cleared > 20) {
                                 this.popups.add(new TextBanner(-80, LOGICAL_HEIGHT / 2 - 30,
                                                 "WOW!", 700, 10, 4));
                             }
@@ -1478,7 +1478,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                             this.consecutiveShots = 0;
                             this.needsRedraw = true;
                             shakeOffset = 15;
-                            shakeLevel += 19;
+                            gridOffset += 19;
 
                             for (col = 0; col < 12; col++) {
                                 for (a = 0; a < 14; a++) {
@@ -1502,7 +1502,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                             if (mode != 3) {
                                 ++round;
                             }
-                            this.bonusTimer = shakeLevel;
+                            this.bonusTimer = gridOffset;
                             this.popups.add(new TextBanner(LOGICAL_WIDTH / 2, 0, "LEVEL UP!", 100, 30, 2));
 
                             if (round == 4 || round == 8 || round == 12) {
@@ -1830,17 +1830,17 @@ public class MarbleShooter extends Canvas implements Runnable {
                 if (scrollY >= 0) {
                     dc.translate(0, scrollY);
 
-                    dc.setClip(0, 0, LOGICAL_WIDTH, 5 + shakeLevel);
+                    dc.setClip(0, 0, LOGICAL_WIDTH, 5 + gridOffset);
 
                     dc.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     --scrollY;
                 }
 
-                if (shakeLevel > 0) {
+                if (gridOffset > 0) {
                     dc.setClip(172, 5, 265, 200);
-                    dc.clipRect(172, 5 + shakeLevel - 15, 265, 15);
+                    dc.clipRect(172, 5 + gridOffset - 15, 265, 15);
 
-                    dc.drawImage(backgroundImage, 172 + 3, 5 + shakeLevel - 15 - LOGICAL_HEIGHT, Graphics.LEFT | Graphics.TOP);
+                    dc.drawImage(backgroundImage, 172 + 3, 5 + gridOffset - 15 - LOGICAL_HEIGHT, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (round != 4 && round != 8 && round != 12) {
@@ -1994,7 +1994,7 @@ public class MarbleShooter extends Canvas implements Runnable {
 
                         ++this.gameOverStep;
                     } else if (shakeOffset == 0) {
-                        this.bonusTimer = shakeLevel;
+                        this.bonusTimer = gridOffset;
                         this.menu = new MainMenu(2, 0, mode, this);
                         inMenu = true;
                         this.gameOver = false;
@@ -2379,12 +2379,12 @@ public class MarbleShooter extends Canvas implements Runnable {
             out.writeByte(pressure);
             out.writeByte(this.skipsLeft);
             if (this.bonusTimer > 0) {
-                shakeLevel -= this.bonusTimer;
-                if (shakeLevel < 0) {
-                    shakeLevel = 0;
+                gridOffset -= this.bonusTimer;
+                if (gridOffset < 0) {
+                    gridOffset = 0;
                 }
             }
-            out.writeByte(shakeLevel);
+            out.writeByte(gridOffset);
             out.writeByte(this.consecutiveShots);
             out.writeByte(this.bonusFlags);
             out.writeByte(currentMarble.kind);
@@ -2419,7 +2419,7 @@ public class MarbleShooter extends Canvas implements Runnable {
             this.displayScore = score;
             this.displayPressure = pressure;
             this.skipsLeft = in.readByte();
-            shakeLevel = in.readByte();
+            gridOffset = in.readByte();
             this.needsRedraw = false;
             this.consecutiveShots = in.readByte();
             this.bonusFlags = in.readByte();

@@ -63,7 +63,7 @@ public class RulesTest {
 
     @Test
     public void aBallOffTheBoardIsClampedToItsNearestCell() {
-        MarbleShooter.shakeLevel = 0;
+        MarbleShooter.gridOffset = 0;
         Point cell = new Ball(-100, -100, 0, 0, 0).getCell();
         assertEquals(0, cell.x);
         assertEquals(0, cell.y);
