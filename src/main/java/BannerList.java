@@ -7,8 +7,8 @@ public class BannerList {
     
     Vector items = null;
 
-    void add(TextBanner aBall) {
-        items.addElement(aBall);
+    void add(TextBanner aBanner) {
+        items.addElement(aBanner);
     }
 
     public BannerList() {

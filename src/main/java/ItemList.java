@@ -12,8 +12,8 @@ public class ItemList {
     /**
      * Adds an item to the list
      */
-    public void add( AnimatedSprite aBall) {
-        items.addElement(aBall);
+    public void add( AnimatedSprite aSprite) {
+        items.addElement(aSprite);
     }
 
     /**

@@ -60,10 +60,10 @@ public class MathUtil {
 
   public static double exp(double x) {
     if (x == 0) return 1;
-    double t = 0, s = 1, ppp = 1;
+    double t = 0, s = 1;
     boolean lessZero = (x < 0);
     if (lessZero) x = -x;
-    t = x / ppp;
+    t = x;
     for (long n = 2; n < 50 || t > s * 1e-17; n++) {
         s += t;
         t = t * x / n;
@@ -120,7 +120,7 @@ public class MathUtil {
     long nb = (long)Math.floor(b);
     boolean complement = false;
     double m = a;
-    if (b == (double)nb) {
+    if (b == nb) {
       if (b < 0) complement = true;
       for (long cur = 1; cur < (complement ? (-nb) : nb); cur++)
         m *= a;

@@ -12,9 +12,9 @@ public class TextBanner {
     public int index = 0;
     public boolean finished = false;
 
-    public TextBanner(int aX, int aY, String aText, int aDestinationX, int aSpeed, int aIndex) {
+    public TextBanner(int aX, int aY, String aText, int aMode, int aSpeed, int aIndex) {
 
-        mode = aDestinationX;
+        mode = aMode;
         index = aIndex;
 
         if (mode == 300 || mode == 700) {
@@ -69,11 +69,11 @@ public class TextBanner {
                         frame = 36;
                     }
 
-                    if (aDestinationX == 100) {
-                        glyphs[i] = new Mover(x + offsetFromStart, aY - 25, x + offsetFromStart, aY + 125, aDestinationX, frame, i * 2, aSpeed);
+                    if (aMode == 100) {
+                        glyphs[i] = new Mover(x + offsetFromStart, aY - 25, x + offsetFromStart, aY + 125, aMode, frame, i * 2, aSpeed);
                         offsetFromStart += MarbleShooter.glyphWidths[0][frame];
-                    } else if (aDestinationX == 200) {
-                        glyphs[i] = new Mover(-MarbleShooter.LOGICAL_WIDTH + x + offsetFromStart, aY + MarbleShooter.LOGICAL_HEIGHT / 2, x + offsetFromStart, aY + MarbleShooter.LOGICAL_HEIGHT / 2, aDestinationX, frame, i * 3, aSpeed);
+                    } else if (aMode == 200) {
+                        glyphs[i] = new Mover(-MarbleShooter.LOGICAL_WIDTH + x + offsetFromStart, aY + MarbleShooter.LOGICAL_HEIGHT / 2, x + offsetFromStart, aY + MarbleShooter.LOGICAL_HEIGHT / 2, aMode, frame, i * 3, aSpeed);
                         offsetFromStart += MarbleShooter.glyphWidths[0][frame];
                     }
                 }

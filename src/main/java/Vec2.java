@@ -7,7 +7,7 @@ public class Vec2 {
   private Vec2() { }
 
   /**
-   * Создать двумерный вектор из полярных координат.
+   * Creates a two-dimensional vector from polar coordinates.
    */
   public static Vec2 fromPolar(double r, double degree) {
     Vec2 vec = new Vec2();
