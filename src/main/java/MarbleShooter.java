@@ -556,7 +556,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                                             + (ball.getCenter().y
                                                             - hit.bounds.y)
                                             * (ball.getCenter().y
-                                                            - hit.bounds.y) <= 400.0) {
+                                                            - hit.bounds.y) <= MAX_DIST_SQ) {
                 return true;
             }
         }
@@ -1854,7 +1854,7 @@ public class MarbleShooter extends Canvas implements Runnable {
                     holeMarble.draw(dc);
                 }
 
-                if (!this.awaitingShot && currentShot != null && round != 8 && currentShot != null) {
+                if (!this.awaitingShot && currentShot != null && round != 8) {
                     currentShot.draw(dc);
                 }
 
@@ -2276,18 +2276,10 @@ public class MarbleShooter extends Canvas implements Runnable {
         int charCode = 0;
 
         int penX = 0;
-        int charWidth = 0;
-
-        int flushLeft = 0;
-        int flushRight = 0;
-
-        int cs = 0;
 
         if (font == 2) {
-            cs = 1;
             font = 0;
         } else if (font == 3) {
-            cs = 1;
             font = 1;
         }
 
@@ -2318,8 +2310,6 @@ public class MarbleShooter extends Canvas implements Runnable {
                 textWidth += glyphWidths[font][charCode];
             }
         }
-
-        charWidth = textWidth;
 
         if (style == 0) {
             x -= textWidth / 2;
@@ -2368,7 +2358,7 @@ public class MarbleShooter extends Canvas implements Runnable {
             }
         }
 
-        return charWidth;
+        return textWidth;
     }
 
     public void saveMarbles(DataOutputStream out) {
