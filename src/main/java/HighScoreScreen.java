@@ -5,6 +5,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -286,15 +287,15 @@ public class HighScoreScreen implements Runnable {
         {
             switch( key )
             {
-                case 2:
+                case Canvas.LEFT:
                     if( selection > 10 )
                         selection = 10;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     if( selection < 11 )
                         selection = 11;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     activate();
                     break;
             }
@@ -304,15 +305,15 @@ public class HighScoreScreen implements Runnable {
         {
             switch( key )
             {
-                case 2:
+                case Canvas.LEFT:
                     if( selection > 12 )
                         selection = 12;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     if( selection < 13 )
                         selection = 13;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     activate();
                     break;
             }
@@ -320,10 +321,10 @@ public class HighScoreScreen implements Runnable {
         }
         switch( key )
         {
-            case 8:
+            case Canvas.FIRE:
                 activate();
                 break;
-            case 1:
+            case Canvas.UP:
                 if( selection == 3 )
                     selection = 6;
                 else if( selection == 2 )
@@ -335,7 +336,7 @@ public class HighScoreScreen implements Runnable {
                 else if( selection == 6 )
                     selection = 4;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if( selection == 3 )
                     selection = 2;
                 else if( selection == 2 )
